@@ -64,6 +64,7 @@ public class ActiveIndexAccessor extends StandardAccessorImpl
 				throw new NKFException("Field "+name+" value must be one of Integer or String");
 				}
 			}
+		b.store(key,rv).w(cfg.getW()).execute();
 		}
 	
 	public void onDelete(INKFRequestContext aContext) throws Exception
@@ -90,7 +91,7 @@ public class ActiveIndexAccessor extends StandardAccessorImpl
 			String name = (String)n.getFirstValue("name");
 		
 			Set<?> s = rv.getIntIndex(name);
-			if (s != null)
+			if (!s.isEmpty())
 				{
 				rv.removeIntIndex(name);
 				}
@@ -99,6 +100,7 @@ public class ActiveIndexAccessor extends StandardAccessorImpl
 				rv.removeBinIndex(name);
 				}
 			}
+		b.store(key,rv).w(cfg.getW()).execute();
 		INKFResponse resp = aContext.createResponseFrom(true);
 		
 		resp.setExpiry(0);
