@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -63,16 +64,20 @@ public class RiakNode implements HttpHandler
 			String to = path.length > 6 ? path[6] : path[5];
 			for (Map.Entry<List<String>, Entry> e : store.entrySet())
 				{
+				if (!e.getKey().get(0).equals(path[2]))
+					continue;
 				for (String v : e.getValue().indexes().getOrDefault(index, List.of()))
 					{
-					if (e.getKey().get(0).equals(path[2]) && compare(index, v, path[5]) >= 0 && compare(index, v, to) <= 0)
+					if (compare(index, v, path[5]) >= 0 && compare(index, v, to) <= 0)
 						keys.add("\"" + e.getKey().get(1) + "\"");
 					}
 				}
 			send(aExchange, 200, "application/json", ("{\"keys\":[" + String.join(",", keys) + "]}").getBytes());
 			}
+		else if (path.length == 3 && method.equals("GET"))
+			send(aExchange, 200, "application/json", String.format(PROPS, path[2]).getBytes());
 		else if (path.length == 3)
-			send(aExchange, method.equals("GET") ? 200 : 204, "application/json", String.format(PROPS, path[2]).getBytes());
+			send(aExchange, 204, null, null);
 		else
 			{
 			List<String> key = List.of(path[2], path[3]);
@@ -95,7 +100,7 @@ public class RiakNode implements HttpHandler
 			else if (method.equals("GET") || query != null && query.contains("returnbody=true"))
 				{
 				Headers headers = aExchange.getResponseHeaders();
-				headers.add("X-Riak-Vclock", java.util.Base64.getEncoder().encodeToString(Long.toString(entry.vclock()).getBytes()));
+				headers.add("X-Riak-Vclock", Base64.getEncoder().encodeToString(Long.toString(entry.vclock()).getBytes()));
 				entry.indexes().forEach((n, v) -> headers.add("X-Riak-Index-" + n, String.join(", ", v)));
 				send(aExchange, 200, entry.type(), entry.value());
 				}
@@ -113,8 +118,8 @@ public class RiakNode implements HttpHandler
 		{
 		if (aType != null)
 			aExchange.getResponseHeaders().set("Content-Type", aType);
-		aExchange.sendResponseHeaders(aStatus, aBody == null || aStatus == 204 ? -1 : aBody.length);
-		if (aBody != null && aStatus != 204)
+		aExchange.sendResponseHeaders(aStatus, aBody == null ? -1 : aBody.length);
+		if (aBody != null)
 			aExchange.getResponseBody().write(aBody);
 		aExchange.close();
 		}
