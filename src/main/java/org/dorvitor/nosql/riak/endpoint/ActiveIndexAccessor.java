@@ -39,25 +39,22 @@ public class ActiveIndexAccessor extends StandardAccessorImpl
 		Bucket b = riakClient.createBucket(bucket).execute();
 		IRiakObject rv = b.fetch(key).r(cfg.getR()).execute();
 				
-		IHDSNode n;
 		IHDSNodeList nl = ds.getNodes("/index/field");
 		Iterator<IHDSNode> it = nl.iterator();
 		
 		while (it.hasNext())
 			{
-			n = it.next();
+			IHDSNode n = it.next();
 			String name = (String)n.getFirstValue("name");
 			Object value = n.getFirstValue("value");
 			
 			if (value instanceof String)
 				{
-				String v = (String)value;
-				rv.addIndex(name,v);
+				rv.addIndex(name,(String)value);
 				}
 			else if (value instanceof Integer)
 				{
-				Integer v = (Integer)value;
-				rv.addIndex(name,v.intValue());
+				rv.addIndex(name,(Integer)value);
 				}
 			else
 				{
@@ -82,12 +79,11 @@ public class ActiveIndexAccessor extends StandardAccessorImpl
 		Bucket b = riakClient.createBucket(bucket).execute();
 		IRiakObject rv = b.fetch(key).r(cfg.getR()).execute();
 		
-		IHDSNode n;
 		IHDSNodeList nl = operator.getNodes("/index/field");
 		Iterator<IHDSNode> it = nl.iterator();
 		while (it.hasNext())
 			{
-			n = it.next();
+			IHDSNode n = it.next();
 			String name = (String)n.getFirstValue("name");
 		
 			Set<?> s = rv.getIntIndex(name);

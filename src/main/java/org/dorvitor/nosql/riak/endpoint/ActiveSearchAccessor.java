@@ -41,13 +41,12 @@ public class ActiveSearchAccessor extends StandardAccessorImpl
 		Bucket b = riakClient.fetchBucket(bucket).execute();
 				
 		Map<String,String> results = new HashMap<String,String>(10);
-		IHDSNode n;
 		IHDSNodeList nl = operator.getNodes("/search/field");
 		Iterator<IHDSNode> it = nl.iterator();
 		
 		while (it.hasNext())
 			{
-			n = it.next();
+			IHDSNode n = it.next();
 			String name = (String)n.getFirstValue("name");
 			String from = (String)n.getFirstValue("from");
 			String to = (String)n.getFirstValue("to");
