@@ -86,9 +86,9 @@ public class RiakEndpointsTest
 		assertEquals(1, cfg.getR());
 		assertEquals(3, cfg.getW());
 		cfg = configFrom("<config><mode>Http</mode><node><url>http://localhost/riak</url></node></config>");
-		assertEquals(2, cfg.getR());
-		assertEquals(2, cfg.getW());
-		assertEquals(2, RiakCommon.getConfig(kernel.context("active:riak", null)).getW());
+		assertEquals(RiakConfigTransreptor.DEFAULT_R, cfg.getR());
+		assertEquals(RiakConfigTransreptor.DEFAULT_W, cfg.getW());
+		assertEquals(RiakConfigTransreptor.DEFAULT_W, RiakCommon.getConfig(kernel.context("active:riak", null)).getW());
 		}
 
 	@Test
